@@ -95,7 +95,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
   fun getCalendarsAndroid(promise: Promise) {
     try {
       val projection = arrayOf(
-        "",
+        CalendarContract.Calendars._ID,
         CalendarContract.Calendars.ACCOUNT_NAME,
         CalendarContract.Calendars.ACCOUNT_TYPE,
         CalendarContract.Calendars.CALENDAR_DISPLAY_NAME
@@ -143,7 +143,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
       val calendarId = config.getInt("calendar_id")
       // Define the projection to specify the columns you want to retrieve
       val projection = arrayOf(
-        "",
+        CalendarContract.Events._ID,
         CalendarContract.Events.CALENDAR_ID,
         CalendarContract.Events.CUSTOM_APP_URI,
         CalendarContract.Events.TITLE,
@@ -185,7 +185,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
           val allDay = it.getInt(6)
           // RRULE is a string specifying the recurrence rule for the event
           val rrule = it.getString(7)
-          val (date, time) = formatDate(Date(startUnixDate))
+          val (date, time) = formatDate(Date(startUnixDate), if (allDay == 1) TimeZone.getTimeZone("UTC") else TimeZone.getDefault())
           val recurrenceRule = parseRecurrenceRule(rrule)
           val frequency = recurrenceRule.frequency
           val endRepeat = recurrenceRule.endRepeat
@@ -197,9 +197,9 @@ class RemindersModule(reactContext: ReactApplicationContext) :
             putString("custom_app_uri", customAppUri)
             putString("title", title)
             putString("note", description)
-            putString("", date)
+            putString("date", date)
             val formattedTime = if (allDay == 1) null else time
-            putString("", formattedTime)
+            putString("time", formattedTime)
             if (frequency != null) {
               putInt("frequency", frequency)
             } else {
@@ -307,8 +307,8 @@ class RemindersModule(reactContext: ReactApplicationContext) :
     val calendarId = config.getInt("calendar_id")
     val title = config.getString("title")
     val note = config.getString("note")
-    val date = config.getString("")
-    val time = config.getString("")
+    val date = config.getString("date")
+    val time = config.getString("time")
     val frequency = if (config.hasKey("frequency")) config.getInt("frequency") else null
     val endRepeat = config.getString("end_repeat")
 
@@ -328,14 +328,14 @@ class RemindersModule(reactContext: ReactApplicationContext) :
       // Repetitive reminder
       eventValues.put(CalendarContract.Events.ALL_DAY, 0)
       eventValues.put(CalendarContract.Events.RRULE, recurrenceRule)
-      eventValues.put(CalendarContract.Events.DURATION, "")
+      eventValues.put(CalendarContract.Events.DURATION, "PT0S")
       eventValues.putNull(CalendarContract.Events.DTEND)
       eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
     } else if (frequency != null && time == null) {
       // Repetitive all day reminder
       eventValues.put(CalendarContract.Events.ALL_DAY, 1)
       eventValues.put(CalendarContract.Events.RRULE, recurrenceRule)
-      eventValues.put(CalendarContract.Events.DURATION, "")
+      eventValues.put(CalendarContract.Events.DURATION, "P1D")
       eventValues.putNull(CalendarContract.Events.DTEND)
       eventValues.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getTimeZone("UTC").id)
     } else if (time == null) {
@@ -359,8 +359,8 @@ class RemindersModule(reactContext: ReactApplicationContext) :
     resolveValues.putInt("calendar_id", calendarId)
     resolveValues.putString("title", title)
     resolveValues.putString("note", note)
-    resolveValues.putString("", date)
-    resolveValues.putString("", time)
+    resolveValues.putString("date", date)
+    resolveValues.putString("time", time)
     if (frequency != null) {
       resolveValues.putInt("frequency", frequency)
     } else {
@@ -376,16 +376,16 @@ class RemindersModule(reactContext: ReactApplicationContext) :
     if (time == null) {
       dateFormat.timeZone = TimeZone.getTimeZone("UTC")
     }
-    val dateFormatted = dateFormat.parse("$date ${time ?: ""}")
+    val dateFormatted = dateFormat.parse("$date ${time ?: "00:00:00"}")
     return dateFormatted
   }
 
-  private fun formatDate(date: Date?): FormatDateResult {
+  private fun formatDate(date: Date?, timeZone: TimeZone): FormatDateResult {
     if (date == null) {
       return FormatDateResult(null, null)
     }
-    val formatedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date)
-    val formatedTime = SimpleDateFormat("", Locale.US).format(date)
+    val formatedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { this.timeZone = timeZone }.format(date)
+    val formatedTime = SimpleDateFormat("HH:mm:ss", Locale.US).format(date)
     return FormatDateResult(formatedDate, formatedTime)
   }
 
@@ -402,9 +402,9 @@ class RemindersModule(reactContext: ReactApplicationContext) :
     val frequencyValue = frequencyMap[frequency] ?: return null
     val endRepeatString = if (endRepeat != null) {
       val endDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(endRepeat)
-      val sdf = SimpleDateFormat("", Locale.US)
+      val sdf = SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US)
       sdf.timeZone = TimeZone.getTimeZone("UTC")
-      ";UNTIL=" + (sdf.format(endDate!!) + "")
+      ";UNTIL=" + (sdf.format(endDate!!) + "Z")
     } else ""
 
     return "FREQ=$frequencyValue;INTERVAL=1$endRepeatString"
@@ -418,8 +418,8 @@ class RemindersModule(reactContext: ReactApplicationContext) :
       "MONTHLY" to 2,
       "YEARLY" to 3
     )
-    val rruleObj = rrule.split(*charArrayOf()).associate {
-      val (key, value) = it.split(*charArrayOf())
+    val rruleObj = rrule.split(';').associate {
+      val (key, value) = it.split('=')
       key to value
     }
     val frequencyValue = rruleObj["FREQ"]
@@ -432,7 +432,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
     }
 
     val endRepeat = if (endRepeatValue != null) {
-      val sdf = SimpleDateFormat("", Locale.US)
+      val sdf = SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US)
       sdf.timeZone = TimeZone.getTimeZone("UTC")
       val endDate = sdf.parse(endRepeatValue)
       val endRepeatDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(endDate!!)
