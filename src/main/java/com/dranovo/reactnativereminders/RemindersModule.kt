@@ -53,7 +53,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
   ): Boolean {
     if (requestCode == 9397) {
       // Check if both READ_CALENDAR and WRITE_CALENDAR are granted
-      val allGranted = grantResults.none { it != PackageManager.PERMISSION_GRANTED }
+      val allGranted = grantResults.isNotEmpty() && grantResults.none { it != PackageManager.PERMISSION_GRANTED }
 
       // Resolve the promise with the permission status
       if (allGranted) {
@@ -73,7 +73,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
       "android.permission.WRITE_CALENDAR"
     )
     val isPermissionGranted =
-      permissions.any {
+      permissions.all {
         ContextCompat.checkSelfPermission(
           reactApplicationContext.baseContext,
           it
@@ -87,7 +87,11 @@ class RemindersModule(reactContext: ReactApplicationContext) :
 
     // Request permission through the current PermissionAwareActivity
     permissionPromise = promise
-    val activity = reactApplicationContext.currentActivity as PermissionAwareActivity
+    val activity = reactApplicationContext.currentActivity as? PermissionAwareActivity
+    if (activity == null) {
+      promise.reject("E_NO_ACTIVITY", "No current activity to ask for the calendar permission")
+      return
+    }
     activity.requestPermissions(permissions, 9397, this)
   }
 
@@ -111,7 +115,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
 
       val calendars = WritableNativeArray()
 
-      cursor?.let {
+      cursor?.use {
         while (it.moveToNext()) {
           val calendarId = it.getInt(0)
           val accountName = it.getString(1)
@@ -172,7 +176,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
       val reminders = WritableNativeArray()
 
       // Iterate over the cursor and retrieve event details
-      cursor?.let {
+      cursor?.use {
         while (it.moveToNext()) {
           val reminderId = it.getLong(0)
           val currentCalendarId = it.getInt(1)
@@ -291,16 +295,21 @@ class RemindersModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun removeReminder(id: String, promise: Promise) {
-    // Construct the URI for the event to be deleted
-    val uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id.toLong())
-    // Delete the event from the Calendar's content resolver
-    val result = reactApplicationContext.applicationContext.contentResolver.delete(
-      uri,
-      null,
-      null
-    )
-    // Resolve the promise with a boolean indicating whether the deletion was successful
-    promise.resolve(result > 0)
+    try {
+      // Construct the URI for the event to be deleted
+      val uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id.toLong())
+      // Delete the event from the Calendar's content resolver
+      val result = reactApplicationContext.applicationContext.contentResolver.delete(
+        uri,
+        null,
+        null
+      )
+      // Resolve the promise with a boolean indicating whether the deletion was successful
+      promise.resolve(result > 0)
+    } catch (e: Exception) {
+      // Catch any exceptions and reject the promise
+      promise.reject(e)
+    }
   }
 
   private fun prepareReminder(config: ReadableMap): PrepareReminderResult {
@@ -309,7 +318,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
     val note = config.getString("note")
     val date = config.getString("date")
     val time = config.getString("time")
-    val frequency = if (config.hasKey("frequency")) config.getInt("frequency") else null
+    val frequency = if (config.hasKey("frequency") && !config.isNull("frequency")) config.getInt("frequency") else null
     val endRepeat = config.getString("end_repeat")
 
     val startUnixDate = createDate(date, time)?.time

@@ -20,13 +20,13 @@ import org.robolectric.Shadows.shadowOf
 class Host {
   val application = RuntimeEnvironment.getApplication()
   val activity: HostActivity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+  val reactContext = ReactApplicationContext(application)
   val module: RemindersModule
 
   init {
     Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
     addCalendar("me@example.com", "com.google", "Personal")
     addCalendar("Local", CalendarContract.ACCOUNT_TYPE_LOCAL, "Birthdays")
-    val reactContext = ReactApplicationContext(application)
     reactContext.onHostResume(activity)
     module = RemindersPackage().createNativeModules(reactContext).single { it.name == "Reminders" } as RemindersModule
   }

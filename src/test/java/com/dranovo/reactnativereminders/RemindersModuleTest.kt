@@ -53,12 +53,24 @@ class RemindersModuleTest {
 
   @Test
   fun permissionIsAskedThroughTheActivityAndResolvesTheAnswer() {
+    // one of the two is not enough
+    shadowOf(host.application).grantPermissions("android.permission.READ_CALENDAR")
     for (grant in listOf(false, true)) {
       val outcome = host.call { module.requestPermission(it) }
       assertNull(outcome.settled)
       host.answerPermissionRequest(grant)
       assertEquals(grant, resolved(outcome))
     }
+  }
+
+  @Test
+  fun aPermissionRequestThatCannotBeAskedIsNotGranted() {
+    host.reactContext.onHostDestroy()
+    assertEquals("reject", host.call { module.requestPermission(it) }.settled)
+    host.reactContext.onHostResume(host.activity)
+    host.call { module.requestPermission(it) }
+    // Android cancels a second request while the first is open, with no results
+    assertEquals(false, resolved(host.call { module.requestPermission(it) }))
   }
 
   @Test
@@ -125,6 +137,11 @@ class RemindersModuleTest {
     assertEquals(id, listed.getString("device_reminder_id"))
     assertEquals("Renamed", listed.getString("title"))
     assertEquals(listOf("2027-01-20", null, 2, null), fields(listed))
+    // frequency null, as the module lists a reminder that doesn't repeat
+    edited.putString("time", "08:00:00")
+    edited.putNull("frequency")
+    resolved(host.call { module.editReminder(edited, it) })
+    assertEquals(listOf("2027-01-20", "08:00:00", null, null), fields(list().single()))
   }
 
   @Test
@@ -133,5 +150,6 @@ class RemindersModuleTest {
     assertEquals(true, resolved(host.call { module.removeReminder(id, it) }))
     assertEquals(emptyList<ReadableMap>(), list())
     assertEquals(false, resolved(host.call { module.removeReminder(id, it) }))
+    assertEquals("reject", host.call { module.removeReminder("not-an-id", it) }.settled)
   }
 }
