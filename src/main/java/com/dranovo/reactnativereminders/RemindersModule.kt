@@ -132,7 +132,6 @@ class RemindersModule(reactContext: ReactApplicationContext) :
           calendars.pushMap(calendar)
         }
       }
-      cursor?.close()
       promise.resolve(calendars)
     } catch (e: Exception) {
       // Handle the error and return a rejected promise
@@ -216,7 +215,6 @@ class RemindersModule(reactContext: ReactApplicationContext) :
           reminders.pushMap(reminder)
         }
       }
-      cursor?.close()
       // Resolve the promise with the reminders array
       promise.resolve(reminders)
     } catch (e: Exception) {
