@@ -383,8 +383,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
     if (time == null) {
       dateFormat.timeZone = TimeZone.getTimeZone("UTC")
     }
-    val dateFormatted = dateFormat.parse("$date ${time ?: "00:00:00"}")
-    return dateFormatted
+    return dateFormat.parse("$date ${time ?: "00:00:00"}")
   }
 
   private fun formatDate(date: Date?, timeZone: TimeZone): FormatDateResult {
@@ -411,7 +410,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
       val endDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(endRepeat)
       val sdf = SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US)
       sdf.timeZone = TimeZone.getTimeZone("UTC")
-      ";UNTIL=" + (sdf.format(endDate!!) + "Z")
+      ";UNTIL=" + sdf.format(endDate!!) + "Z"
     } else ""
 
     return "FREQ=$frequencyValue;INTERVAL=1$endRepeatString"
@@ -442,8 +441,7 @@ class RemindersModule(reactContext: ReactApplicationContext) :
       val sdf = SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US)
       sdf.timeZone = TimeZone.getTimeZone("UTC")
       val endDate = sdf.parse(endRepeatValue)
-      val endRepeatDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(endDate!!)
-      endRepeatDate
+      SimpleDateFormat("yyyy-MM-dd", Locale.US).format(endDate!!)
     } else null
     return ParseRecurrenceRuleResult(frequency, endRepeat)
   }
